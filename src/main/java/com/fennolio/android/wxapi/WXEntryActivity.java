@@ -1,0 +1,10 @@
+package com.fennolio.android.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+/**
+ * 微信回调类
+ */
+public class WXEntryActivity extends WXCallbackActivity {
+
+}
