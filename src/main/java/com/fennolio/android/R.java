@@ -536,6 +536,7 @@ public final class R {
         public static final int nullMusicLayout = 0x7f0b006a;
         public static final int optionsLayout = 0x7f0b0092;
         public static final int phone_or_email_edit = 0x7f0b002f;
+        public static final int phoneEdit = 0x7f0b00c4;
         public static final int phone_or_email_title_txt = 0x7f0b0059;
         public static final int phone_or_email_txt = 0x7f0b005a;
         public static final int phonenum_or_email_layout = 0x7f0b0058;
@@ -561,6 +562,7 @@ public final class R {
         public static final int progressTxt = 0x7f0b008c;
         public static final int questionTxt = 0x7f0b0077;
         public static final int recordLayout = 0x7f0b0070;
+        public static final int registerBtn = 0x7f0b00c3;
         public static final int roomNameEdit = 0x7f0b0056;
         public static final int run_time = 0x7f0b0088;
         public static final int sceneActionRG = 0x7f0b004b;
@@ -635,9 +637,11 @@ public final class R {
         public static final int activity_information_perfect = 0x7f030007;
         public static final int activity_main = 0x7f030008;
         public static final int activity_maintab = 0x7f030009;
+        public static final int activity_mobile_phone_bind = 0x7f03003e;
         public static final int activity_multiple_action = 0x7f03000a;
         public static final int activity_music_room = 0x7f03000b;
         public static final int activity_phonenum_or_email = 0x7f03000c;
+        public static final int activity_register = 0x7f03003d;
         public static final int activity_search_device_for_m1 = 0x7f03000d;
         public static final int activity_search_device_for_m2 = 0x7f03000e;
         public static final int activity_select_action = 0x7f03000f;

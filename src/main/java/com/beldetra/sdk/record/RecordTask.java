@@ -204,13 +204,13 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 		}
 	};
 
-	public RecordTask(Context ctx, EmotionVoiceListener emotionlistener, String rc_type, boolean isRecord) {
+	public RecordTask(Context ctx, SpeechEmotionListener emotionlistener, String rc_type, boolean isRecord) {
 		this.rc_type = rc_type;
 		isRecordFlag = isRecord;
 		HandlerThread myLooperThread = new HandlerThread("voice");
 		myLooperThread.start();
 		Looper looper = myLooperThread.getLooper();
-		reporthandler = new EmotionDetect.MsgVoiceHandler(looper);
+		reporthandler = new SpeechEmotionDetect.MsgVoiceHandler(looper);
 		resultstring = new LinkedList<String>();
 		resultstring.clear();
 		this.emotionlistener = emotionlistener;
@@ -431,10 +431,10 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 	protected void onProgressUpdate(Integer... progresses) {
 	}
 
-	EmotionDetect.MsgVoiceHandler reporthandler;
+	SpeechEmotionDetect.MsgVoiceHandler reporthandler;
 	List<String> resultstring;
 	private String rc_type;
-	private EmotionVoiceListener emotionlistener;
+	private SpeechEmotionListener emotionlistener;
 
 	/**
 	 * 任务取消时上传分析数据并保存录音

@@ -1,0 +1,17 @@
+package com.iflytek.cloud;
+
+/**
+ * 替身：讯飞云语音 SDK（com.iflytek.cloud）的 RecognizerResult。
+ * 讯飞 SDK 无法在此获得，也没有可用的软件包能做语音识别；这里只有 SpeechEmotionTask 调用的成员。
+ */
+public class RecognizerResult {
+	private String resultString;
+
+	public RecognizerResult(String resultString) {
+		this.resultString = resultString;
+	}
+
+	public String getResultString() {
+		return resultString;
+	}
+}
