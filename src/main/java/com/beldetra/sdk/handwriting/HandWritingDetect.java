@@ -198,7 +198,8 @@ public class HandWritingDetect {
 		            float dy = (float) event.getY()-y;
 		            
 		            d += Math.sqrt(dx*dx+dy*dy);
-		            // d is reset only on ACTION_DOWN.
+		            // d restarts on ACTION_DOWN and after each sample, so a sample comes every
+		            // minDistance of path.
 		            if(d>minDistance){
 		                
 		                float tmpPressure=onAverage(tmpPressureList);
@@ -210,6 +211,7 @@ public class HandWritingDetect {
 		                mHandWritingListener.onSpeedChanged(tmpAverageSpeed);		                
 		                tmpPressureList = new ArrayList<Float>();
 		                tmpVelocityList = new ArrayList<Float>();
+		                d=0;
 		            }
 		            x=event.getX();
 		            y=event.getY();
