@@ -2,9 +2,6 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 替身：讯飞云语音 SDK（com.iflytek.cloud）的 SpeechRecognizer。
  * 讯飞 SDK 无法在此获得，也没有可用的软件包能做语音识别；这里只有 SpeechEmotionTask 调用的成员。
@@ -15,7 +12,6 @@ public class SpeechRecognizer {
 	/** 没有会话时写入音频 */
 	public static final int ERROR_NOT_LISTENING = 20018;
 
-	private Map<String, String> params = new HashMap<String, String>();
 	private RecognizerListener listener = null;
 	private int sn = 0;
 
@@ -27,8 +23,8 @@ public class SpeechRecognizer {
 		return recognizer;
 	}
 
+	/** 参数不影响此替身的行为 */
 	public boolean setParameter(String key, String value) {
-		params.put(key, value);
 		return true;
 	}
 
