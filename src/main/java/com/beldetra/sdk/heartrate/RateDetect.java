@@ -61,9 +61,11 @@ public class RateDetect {
      * @param value
      */
     public void setParameter(String key, Object value){
-    	// Each call replaces the whole map, so only the most recent key and value are sent to the
-    	// activity.
+    	// Each call adds its key and value to those set before (a key set again takes the new
+    	// value), and all of them are sent to the activity.
     	Map<String, Object> params = new HashMap<String, Object>(); 
+    	if (myMap.getMap() != null)
+    		params.putAll(myMap.getMap());
     	params.put(key, value);   
         myMap.setMap(params); 
      

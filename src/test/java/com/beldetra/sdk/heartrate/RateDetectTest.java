@@ -112,13 +112,19 @@ public class RateDetectTest {
 			public void onInit(int code) {
 			}
 		});
+		// Every parameter set reaches the activity, not only the last one.
 		detect.setParameter("front_camera", "1");
+		detect.setParameter("width", "240");
+		detect.setParameter("height", "320");
 		detect.startRateListening(recorder);
 		FacedetectActivity activity = Robolectric.buildActivity(FacedetectActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
 		assertSame(activity, FacedetectActivity.detect);
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		Camera camera = createSurface(((CustomFrameView) content.getChildAt(0)).getcmview());
+		CustomCameraView view = ((CustomFrameView) content.getChildAt(0)).getcmview();
+		assertEquals(240, view.getLayoutParams().width);
+		assertEquals(320, view.getLayoutParams().height);
+		Camera camera = createSurface(view);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
 		feed(camera, 1.2, 29000);
