@@ -110,6 +110,10 @@ public class RegisterActivity extends BaseActivity{
 						//保存数据
 						int uid = ResolveJsonUtils.regist(mResult.getString("content"));
 						spInfo.setUId(uid);
+					}else{
+						//注册失败：提示原因，留在本页
+						Toast.makeText(RegisterActivity.this, retMsg, Toast.LENGTH_LONG).show();
+						return;
 					}
 					String phone = phoneEdit.getText().toString();
 					spInfo.setPhoneNum(phone);

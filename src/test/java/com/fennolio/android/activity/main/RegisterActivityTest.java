@@ -1,6 +1,7 @@
 package com.fennolio.android.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,19 +95,25 @@ public class RegisterActivityTest {
 		assertEquals(uid, new SharePreferenceUtils(app).getUId());
 	}
 
-	@Test
-	public void serverRefusingAPhoneStoresNoUid() throws Exception {
-		awaitFinish(register("1390013900x"));
+	/** waits for the request to end; the screen stays, toasts the reason and stores nothing */
+	private void assertRefused(RegisterActivity activity, String reason) throws Exception {
+		Await.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(reason, ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(0, new SharePreferenceUtils(app).getUId());
+		assertEquals("", new SharePreferenceUtils(app).getPhoneNum());
+		assertEquals(true, prefs().getBoolean("isFristOpen", true));
 	}
 
 	@Test
-	public void unreachableServerStillOpensMainTab() throws Exception {
+	public void serverRefusalOrUnreachableServerToastsAndStays() throws Exception {
+		assertRefused(register("1390013900x"), "手机号码必须是11位数字");
 		StandInServer.stop();
-		RegisterActivity activity = register("13900139003");
-		awaitFinish(activity);
-		assertEquals(0, new SharePreferenceUtils(app).getUId());
-		assertEquals("13900139003", new SharePreferenceUtils(app).getPhoneNum());
-		assertEquals(SearchDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertRefused(register("13900139003"), app.getString(R.string.network_anomaly));
 	}
 }
