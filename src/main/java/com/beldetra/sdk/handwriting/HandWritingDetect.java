@@ -81,6 +81,15 @@ public class HandWritingDetect {
 	 * End detect
 	 */
 	public void endDetect(){
+		// The samples so far go to this upload; strokes collected during it start the next one.
+		final List<Float> pressures;
+		final List<Float> velocities;
+		synchronized (this) {
+			pressures = pressureList;
+			velocities = velocityList;
+			pressureList = new ArrayList<Float>();
+			velocityList = new ArrayList<Float>();
+		}
 		// The upload runs off the caller's thread, so the listener's endDetect is called on this
 		// background thread.
 		new Thread(new  Runnable  ()  {  
@@ -90,9 +99,9 @@ public class HandWritingDetect {
 		    	 String data_speed = "";
 		    	 // Builds comma lists, e.g. samples 0.5 and 0.7 give "0.5,0.7". With no samples
 		    	 // both strings stay empty and are sent as such.
-		    	 for(int i=0;i<pressureList.size();i++){ 
-		    		data_press = data_press+pressureList.get(i)+","; 
-		    		data_speed = data_speed+velocityList.get(i)+",";
+		    	 for(int i=0;i<pressures.size();i++){ 
+		    		data_press = data_press+pressures.get(i)+","; 
+		    		data_speed = data_speed+velocities.get(i)+",";
 		    	 }
 		    	 if(!data_press.equals("")){
 		    		 data_press =  data_press.substring(0,data_press.length()-1);
@@ -104,10 +113,6 @@ public class HandWritingDetect {
 		     	 String result=netTransfer.detectUserHandWriting(rc_type,data_press,data_speed);
 		     	 result = getEmo(result);
 		     	 mHandWritingListener.endDetect(result);
-		     	 // Cleared only after the result is delivered, so strokes collected during the
-		     	 // upload are discarded.
-		     	 pressureList = new ArrayList<Float>();
-		     	 velocityList = new ArrayList<Float>();
 	        }  
 	     }).start();  	
 	}
@@ -205,8 +210,10 @@ public class HandWritingDetect {
 		                float tmpPressure=onAverage(tmpPressureList);
 		                float tmpAverageSpeed=onAverage(tmpVelocityList);
 		                
-		                pressureList.add(tmpPressure);
-		                velocityList.add(tmpAverageSpeed);
+		                synchronized (this) {
+		                	pressureList.add(tmpPressure);
+		                	velocityList.add(tmpAverageSpeed);
+		                }
 		                mHandWritingListener.onPressureChanged(tmpPressure);
 		                mHandWritingListener.onSpeedChanged(tmpAverageSpeed);		                
 		                tmpPressureList = new ArrayList<Float>();
@@ -241,9 +248,12 @@ public class HandWritingDetect {
 	 * @return
 	 */
 	private float onAverage(List<Float> tmp){
-		// An empty list divides 0f by 0 and yields NaN, not an exception.
+		// An empty list, e.g. every pressure of the segment above 1, averages to 0, not NaN.
 		float t=0;
         int len = tmp.size();
+        if(len==0){
+        	return 0;
+        }
         for(int i=0;i<len;i++){
             t += (Float)tmp.get(i);
         }

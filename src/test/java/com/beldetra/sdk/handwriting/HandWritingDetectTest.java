@@ -1,6 +1,7 @@
 package com.beldetra.sdk.handwriting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -16,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -27,8 +30,7 @@ public class HandWritingDetectTest {
 	private static int initCode = -1;
 	private List<Float> pressures = new ArrayList<Float>();
 	private List<Float> speeds = new ArrayList<Float>();
-	private String result;
-	private CountDownLatch ended = new CountDownLatch(1);
+	private BlockingQueue<String> results = new LinkedBlockingQueue<String>();
 	private HandWritingDetect detect;
 
 	@Before
@@ -54,8 +56,7 @@ public class HandWritingDetectTest {
 			}
 
 			public void endDetect(String r) {
-				result = r;
-				ended.countDown();
+				results.add(r);
 			}
 		}, "1");
 	}
@@ -68,7 +69,12 @@ public class HandWritingDetectTest {
 
 	private JSONObject end() throws Exception {
 		detect.endDetect();
-		assertTrue(ended.await(30, TimeUnit.SECONDS));
+		return result();
+	}
+
+	private JSONObject result() throws Exception {
+		String result = results.poll(30, TimeUnit.SECONDS);
+		assertNotNull(result);
 		return new JSONObject(result);
 	}
 
@@ -92,6 +98,23 @@ public class HandWritingDetectTest {
 		assertEquals("200", emotion.getString("resultcode"));
 		assertEquals("tense", emotion.getString("rc_main"));
 		assertEquals("0.82", emotion.getString("rc_main_value"));
+	}
+
+	@Test
+	public void strokeDuringAnUploadGoesToTheNextAndPressureAbove1ReadsAs0() throws Exception {
+		detect.endDetect();
+		// a device that reports pressure 1.2: no reading of the stroke counts
+		touch(MotionEvent.ACTION_DOWN, 0, 0, 1.2f);
+		for (int i = 0; i < 11; i++) {
+			touch(MotionEvent.ACTION_MOVE, 10 * (i + 1), 5 * (i + 1), 1.2f);
+		}
+		touch(MotionEvent.ACTION_UP, 120, 55, 1.2f);
+		assertEquals(Arrays.asList(0f, 0f), pressures);
+
+		assertEquals("10000", result().getString("resultcode"));
+		JSONObject next = end();
+		assertEquals("200", next.getString("resultcode"));
+		assertEquals("calm", next.getString("rc_main"));
 	}
 
 	@Test
