@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.beldetra.sdk.util.DisplayUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -183,9 +184,9 @@ public class HeartRateView extends LinearLayout {
 			// Loads icon_loading_1.png through icon_loading_10.png. An IOException stops the loop
 			// and keeps the frames already loaded.
 			for (int i = 1; i <= 10; i++) {
-				drawables
-						.add(new BitmapDrawable(getResources(), assetManager
-								.open("icon_loading_" + i + ".png")));
+				InputStream in = assetManager.open("icon_loading_" + i + ".png");
+				drawables.add(new BitmapDrawable(getResources(), in));
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
