@@ -79,7 +79,7 @@ public class ChildCryDetect {
 
 		NetTransfer net = new NetTransfer();
 		String retstr = null;
-		retstr = net.reuploadVoice("http://api.sdk-vendor.example/api.php", voicebuffer);
+		retstr = net.reuploadVoice("https://api.sdk-vendor.example/api.php", voicebuffer);
 		JSONObject respone = new JSONObject();
 		try {
 			JSONObject jsonObject = new JSONObject(retstr);
@@ -106,7 +106,7 @@ public class ChildCryDetect {
 			respone.put("servertime", servertime);
 
 			retstr = respone.toString();
-			Log.i("recordtask", jsonObject.getString("reason"));
+			Log.i("recordtask", jsonObject.optString("reason"));
 		} catch (JSONException e) {
 
 			JSONObject jsonret = new JSONObject();

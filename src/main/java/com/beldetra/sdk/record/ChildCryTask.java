@@ -256,6 +256,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 				}
 
 				if (voicelength == 0) {// 即当说话之间停顿（两个字之间的空白时间）
+					xztime = System.currentTimeMillis();// 一个字从此开始计时
 					alltime = System.currentTimeMillis() - alltime;
 					if (alltime < 50000 && alltime > 0) {
 						double pause = (changep2((60 / alltime) * 1000));
@@ -331,6 +332,10 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 		Log.i(TAG, "onCancelled() called");
 		super.onCancelled();
 		new Thread(up_voice).start();
+		if (mProgressDialog != null) {// 取消时不走onPostExecute，在此关闭进度框
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 
 		if (isRecordFlag) {
 			Log.e("segment", "over" + audioName);
@@ -353,7 +358,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 		boolean flag = true;
 		NetTransfer net = new NetTransfer();
 		String retstr = null;
-		retstr = net.detectChildCry("http://api-test.sdk-vendor.example/api.php",SDKAppInit.AID,lyData,birthday);
+		retstr = net.detectChildCry("https://api-test.sdk-vendor.example/api.php",SDKAppInit.AID,lyData,birthday);
 		JSONObject respone = new JSONObject();
 		try {
 			JSONObject jsonObject = new JSONObject(retstr);
@@ -381,7 +386,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 				respone.put("recordpath", wavAudioName);
 			}
 			retstr = respone.toString();
-			Log.i("recordtask", jsonObject.getString("reason"));
+			Log.i("recordtask", jsonObject.optString("reason"));
 		} catch (JSONException e) {
 
 			JSONObject jsonret = new JSONObject();
@@ -414,7 +419,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 
 			if ((System.currentTimeMillis() - timebegin) > 2000L) {// 大于2秒
 				NetTransfer net = new NetTransfer();
-				retstr = net.detectChildCry("http://api-test.sdk-vendor.example/api.php",SDKAppInit.AID,lyData,birthday);
+				retstr = net.detectChildCry("https://api-test.sdk-vendor.example/api.php",SDKAppInit.AID,lyData,birthday);
 				JSONObject respone = new JSONObject();
 				try {
 					JSONObject jsonObject = new JSONObject(retstr);
@@ -439,7 +444,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 						respone.put("recordpath", wavAudioName);
 					}
 					retstr = respone.toString();
-					Log.i("recordtask", jsonObject.getString("reason"));
+					Log.i("recordtask", jsonObject.optString("reason"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					JSONObject jsonret = new JSONObject();
@@ -472,6 +477,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 			isRecording = false;
 			if (null != record) {
 				record.stop();
+				record.release();
 			}
 
 			emotionlistener.onEndOfSpeech();
@@ -486,6 +492,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 			msgreport.obj = retstr;
 			reporthandler.sendMessage(msgreport);
 			resultstring.clear();
+			reporthandler.getLooper().quitSafely();// 最后一条结果交出后结束上报线程
 		}
 	};
 	FileOutputStream fos = null;// 录音输出文件,原始格式文件
@@ -540,9 +547,9 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 
 				if (isRecordFlag) {
 
-					if (AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult) {
+					if (bufferReadResult > 0) {// 只写入本次读到的数据
 						fos.write(BytesTransUtil.getInstance().Shorts2Bytes(
-								buffer));
+								buffer), 0, bufferReadResult * 2);
 					}
 				}
 
@@ -638,6 +645,33 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 			Log.v("The DOS available:", "::");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!isCancelled()) {// 录音或写文件出错：释放录音、关闭文件，结束并上报错误
+				if (null != record) {
+					record.release();
+					record = null;// 之后的取消不再停止已释放的录音
+				}
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				emotionlistener.onEndOfSpeech();
+				JSONObject jsonret = new JSONObject();
+				try {
+					jsonret.put("resultcode", "20012");
+					jsonret.put("reason", e.toString());
+					jsonret.put("servertime", System.currentTimeMillis());
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+				Message msgreport = new Message();
+				msgreport.what = 1201;
+				msgreport.obj = jsonret.toString() + "&&";
+				reporthandler.sendMessage(msgreport);
+				reporthandler.getLooper().quitSafely();
+			}
 			return null;
 		}
 		return null;

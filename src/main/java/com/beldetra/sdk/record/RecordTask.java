@@ -123,6 +123,9 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 	private boolean isRecordFlag = false;
 
 	AudioRecord record;
+	// 回声消除与噪声抑制，录音结束时随录音一起释放
+	AcousticEchoCanceler aec;
+	NoiseSuppressor noiseSuppressor;
 
 	FileOutputStream fos = null;
 	String audioName = "";
@@ -140,7 +143,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 			String retstr = "";
 			if (System.currentTimeMillis() - timebegin > 2000) {
 				final NetTransfer net = new NetTransfer();
-				retstr = net.uploadVoice("http://api.voicesdk.example/api.php", SDKAppInit.AID, lyData, rc_type);
+				retstr = net.uploadVoice("https://api.voicesdk.example/api.php", SDKAppInit.AID, lyData, rc_type);
 				JSONObject respone = new JSONObject();
 				try {
 					JSONObject jsonObject = new JSONObject(retstr);
@@ -162,7 +165,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 						respone.put("recordpath", wavAudioName);
 					}
 					retstr = respone.toString();
-					Log.i("recordtask", jsonObject.getString("reason"));
+					Log.i("recordtask", jsonObject.optString("reason"));
 				} catch (JSONException e) {
 					JSONObject jsonret = new JSONObject();
 					try {
@@ -190,6 +193,13 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 			isRecording = false;
 			if (record != null) {
 				record.stop();
+				record.release();
+			}
+			if (aec != null) {
+				aec.release();
+			}
+			if (noiseSuppressor != null) {
+				noiseSuppressor.release();
 			}
 			emotionlistener.onEndOfSpeech();
 			Message msgreport = new Message();
@@ -201,6 +211,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 			msgreport.obj = result;
 			reporthandler.sendMessage(msgreport);
 			resultstring.clear();
+			reporthandler.getLooper().quitSafely();// 最后一条结果交出后结束上报线程
 		}
 	};
 
@@ -367,6 +378,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 					freflag++;
 				}
 				if (voicelength == 0) {
+					xztime = System.currentTimeMillis();// 一个字从此开始计时
 					alltime = System.currentTimeMillis() - alltime;
 					if (alltime < 50 * 1000 && alltime > 0) {
 						double pause = changep2(60 / alltime * 1000);
@@ -444,6 +456,10 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 		Log.i(TAG, "onCancelled() called");
 		super.onCancelled();
 		new Thread(up_voice).start();
+		if (mProgressDialog != null) {// 取消时不走onPostExecute，在此关闭进度框
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 		if (isRecordFlag) {
 			Log.e("segment", "over" + audioName);
 			try {
@@ -466,7 +482,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 	private boolean transfer(String wavAudioName) {
 		boolean retboolean = true;
 		final NetTransfer net = new NetTransfer();
-		String retstr = net.uploadVoice("http://api.voicesdk.example/api.php", SDKAppInit.AID, lyData, rc_type);
+		String retstr = net.uploadVoice("https://api.voicesdk.example/api.php", SDKAppInit.AID, lyData, rc_type);
 		JSONObject respone = new JSONObject();
 		try {
 			JSONObject jsonObject = new JSONObject(retstr);
@@ -491,7 +507,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 				respone.put("recordpath", wavAudioName);
 			}
 			retstr = respone.toString();
-			Log.i("recordtask", jsonObject.getString("reason"));
+			Log.i("recordtask", jsonObject.optString("reason"));
 		} catch (JSONException e) {
 			JSONObject jsonret = new JSONObject();
 			try {
@@ -527,7 +543,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
 			if (isAECAailable()) {
-				AcousticEchoCanceler aec = AcousticEchoCanceler.create(record
+				aec = AcousticEchoCanceler.create(record
 						.getAudioSessionId());
 				int resultCode = aec.setEnabled(true);
 				if (0 == resultCode) {
@@ -535,7 +551,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 			if (isNSAvailable()) {
-				NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(record
+				noiseSuppressor = NoiseSuppressor.create(record
 						.getAudioSessionId());
 				int resultCode = noiseSuppressor.setEnabled(true);
 				if (0 == resultCode) {
@@ -568,8 +584,8 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 				}
 				time++;
 				int bufferReadResult = record.read(buffer, 0, bulengh);
-				if (isRecordFlag && -3 != bufferReadResult) {
-					fos.write(BytesTransUtil.getInstance().Shorts2Bytes(buffer));
+				if (isRecordFlag && bufferReadResult > 0) {// 只写入本次读到的数据
+					fos.write(BytesTransUtil.getInstance().Shorts2Bytes(buffer), 0, bufferReadResult * 2);
 				}
 				for (int i = 0; i < bufferReadResult; i++) {
 					v += buffer[i] * buffer[i];
@@ -639,7 +655,39 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-
+			if (!isCancelled()) {// 录音、音效或写文件出错：释放录音与音效、关闭文件，结束并上报错误
+				if (record != null) {
+					record.release();
+					record = null;// 之后的取消不再停止已释放的录音
+				}
+				if (aec != null) {
+					aec.release();
+				}
+				if (noiseSuppressor != null) {
+					noiseSuppressor.release();
+				}
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				emotionlistener.onEndOfSpeech();
+				JSONObject jsonret = new JSONObject();
+				try {
+					jsonret.put("resultcode", "20012");
+					jsonret.put("reason", e.toString());
+					jsonret.put("servertime", System.currentTimeMillis());
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+				Message msgreport = new Message();
+				msgreport.what = 1201;
+				msgreport.obj = jsonret.toString() + "&&";
+				reporthandler.sendMessage(msgreport);
+				reporthandler.getLooper().quitSafely();
+			}
 		}
 
 		return null;

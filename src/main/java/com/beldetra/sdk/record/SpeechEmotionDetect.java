@@ -40,7 +40,7 @@ public class SpeechEmotionDetect {
 	 }
 	 public String reAnalysisVoice(String buff) {
 		 NetTransfer net = new NetTransfer();
-		String retstr = net.reuploadVoice("http://api.voicesdk.example/api.php", buff);
+		String retstr = net.reuploadVoice("https://api.voicesdk.example/api.php", buff);
 		JSONObject respone = new JSONObject();
 		try {
 			JSONObject jsonObject = new JSONObject(retstr);
@@ -59,7 +59,7 @@ public class SpeechEmotionDetect {
 			respone.put("resultcode", resultcode);
 			respone.put("servertime", servertime);
 			retstr = respone.toString();
-			Log.i("recordtask", jsonObject.getString("reason"));
+			Log.i("recordtask", jsonObject.optString("reason"));
 		} catch (JSONException e) {
 			JSONObject jsonret = new JSONObject();
 			try {

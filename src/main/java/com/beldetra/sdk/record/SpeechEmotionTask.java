@@ -288,6 +288,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 				// voicelength is 0 only on the first voiced frame of a segment; alltime was set
 				// when the last segment ended, so the difference is the pause length.
 				if (voicelength == 0) {
+					xztime = System.currentTimeMillis();// 一个字从此开始计时
 					alltime = System.currentTimeMillis() - alltime;
 					if (alltime < 50000 && alltime > 0) {
 						double pause = changep2(60 / alltime * 1000);
@@ -362,9 +363,13 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 	protected void onCancelled() {
 		Log.i(TAG, "onCancelled() called");
 		super.onCancelled();
-		// The final upload runs on its own thread; up_voice also stops the recorder and ends the
-		// loop.
+		// The final upload runs on its own thread; up_voice also stops and releases the recorder
+		// and ends the loop.
 		new Thread(up_voice).start();//上传分析音频数据
+		if (mProgressDialog != null) {// 取消时不走onPostExecute，在此关闭进度框
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 
 		if (isRecordFlag) {
 			Log.e("segment", "over" + audioName);
@@ -418,7 +423,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 				respone.put("recordpath", wavAudioName);
 			retstr = respone.toString();
 
-			Log.i("recordtask", jsonObject.getString("reason").toString());
+			Log.i("recordtask", jsonObject.optString("reason").toString());
 		} catch (JSONException e) {
 			JSONObject jsonret;
 			jsonret = new JSONObject();
@@ -562,9 +567,9 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 				long v = 0;
 				int bufferReadResult = record.read(buffer, 0, bulengh);//获取音频流数据
 
-				// -3 is AudioRecord.ERROR_INVALID_OPERATION; nothing is written for such a read.
-				if (isRecordFlag && -3 != bufferReadResult) {
-					fos.write(BytesTransUtil.getInstance().Shorts2Bytes(buffer));//写入原始音频数据文件
+				// Only the samples read are written; an error code (below 0) writes nothing.
+				if (isRecordFlag && bufferReadResult > 0) {
+					fos.write(BytesTransUtil.getInstance().Shorts2Bytes(buffer), 0, bufferReadResult * 2);//写入原始音频数据文件
 
 				}
 				// The recognizer session is restarted every 60 s; the frame read at restart is not
@@ -642,6 +647,33 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 			Log.v("The DOS available:", "::");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 取消时sleep被打断也会到这里，那时由onCancelled收尾
+			if (!isCancelled()) {// 录音或写文件出错：释放录音、关闭文件，结束并上报错误
+				if (record != null) {
+					record.release();
+					record = null;// 之后的取消不再停止已释放的录音
+				}
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				emotionlistener.onEndOfSpeech();
+				JSONObject jsonret = new JSONObject();
+				try {
+					jsonret.put("resultcode", "20012");
+					jsonret.put("reason", e.toString());
+					jsonret.put("servertime", System.currentTimeMillis());
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+				Message msgreport = new Message();
+				msgreport.what = 1201;
+				msgreport.obj = jsonret.toString() + "&&";
+				reporthandler.sendMessage(msgreport);
+			}
 		}
 		return null;
 	}
@@ -691,7 +723,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 						respone.put("recordpath", wavAudioName);
 					retstr = respone.toString();
 
-					Log.i("recordtask", jsonObject.getString("reason")
+					Log.i("recordtask", jsonObject.optString("reason")
 							.toString());
 				} catch (JSONException e) {
 					JSONObject jsonret;
@@ -723,6 +755,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 			isRecording = false;
 			if (record != null){
 				record.stop();
+				record.release();
 			}
 			emotionlistener.onEndOfSpeech();
 			Message msgreport = new Message();

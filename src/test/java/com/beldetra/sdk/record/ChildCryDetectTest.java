@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.util.Base64;
 
 import com.beldetra.sdk.util.SDKAppInit;
@@ -76,9 +77,23 @@ public class ChildCryDetectTest {
 		JSONObject result = heard.joined(3);
 		assertEquals("10000", result.getString("resultcode"));
 		assertEquals("传入的参数不正确!", result.getString("reason"));
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, detect.rts.record.getState());
 
 		JSONObject empty = new JSONObject(detect.reAnalysisVoice(""));
 		assertEquals("10000", empty.getString("resultcode"));
 		assertEquals("no audio in voice", empty.getString("reason"));
+	}
+
+	@Test
+	public void aFailingMicEndsTheListeningWithItsError() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("microphone failed");
+			}
+		});
+		detect.startListening(heard, "2024-05-01");
+		JSONObject error = heard.joined(3);
+		assertEquals("20012", error.getString("resultcode"));
+		assertTrue(error.getString("reason").endsWith("microphone failed"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -96,6 +97,7 @@ public class SpeechEmotionDetectTest {
 		JSONObject result = heard.joined(3);
 		assertEquals("10000", result.getString("resultcode"));
 		assertEquals("传入的参数不正确!", result.getString("reason"));
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, detect.rts.record.getState());
 	}
 
 	/** checks the header of a WAV file once RecordUtil has written it all, and gives its PCM */
