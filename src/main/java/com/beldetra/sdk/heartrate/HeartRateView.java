@@ -98,32 +98,32 @@ public class HeartRateView extends LinearLayout {
 
 	public void initView() {
 
-		RelativeLayout localRelativeLayout = new RelativeLayout(mContext);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-		localRelativeLayout.setLayoutParams(localLayoutParams);
+		RelativeLayout rootLayout = new RelativeLayout(mContext);
+		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT);
+		rootLayout.setLayoutParams(rootParams);
 
-		LinearLayout localLinearLayout = new LinearLayout(mContext);
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-		localLinearLayout.setLayoutParams(localLayoutParams2);
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout cameraLayout = new LinearLayout(mContext);
+		RelativeLayout.LayoutParams cameraParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
+		cameraLayout.setLayoutParams(cameraParams);
+		cameraLayout.setOrientation(LinearLayout.VERTICAL);
 
-		Map<String, Object> mhash = new HashMap<String, Object>();
-		mhash.put("front_camera", 1);
-		customFrameView = new CustomFrameView(mContext , mhash,rc_type);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("front_camera", 1);
+		customFrameView = new CustomFrameView(mContext , params,rc_type);
 		customFrameView.setFaceResumeFlag(true);
-		localLinearLayout.addView(customFrameView);
+		cameraLayout.addView(customFrameView);
 		
-		localRelativeLayout.addView(localLinearLayout);
+		rootLayout.addView(cameraLayout);
 
 		loadingLayout = new LinearLayout(mContext);
 
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, getResources()
+		RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getResources()
 				.getDisplayMetrics().heightPixels / 6);
-		// 12 is ALIGN_PARENT_BOTTOM, 13 is CENTER_IN_PARENT and -1 is RelativeLayout.TRUE.
-		localLayoutParams1.addRule(12, -1);
-		localLayoutParams1.addRule(13, -1);
-		loadingLayout.setLayoutParams(localLayoutParams1);
+		loadingParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		loadingLayout.setLayoutParams(loadingParams);
 		loadingLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		ImageView mLoadingIV = new ImageView(mContext);
@@ -156,24 +156,23 @@ public class HeartRateView extends LinearLayout {
 		}
 		loadingLayout.addView(mLoadingTV);
 
-		localRelativeLayout.addView(loadingLayout);
+		rootLayout.addView(loadingLayout);
 
 		countDownTV = new TextView(mContext);
 
-		RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(-1, getResources()
+		RelativeLayout.LayoutParams countDownParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, getResources()
 				.getDisplayMetrics().heightPixels / 5);
-		// 10 is ALIGN_PARENT_TOP.
-		localLayoutParams3.addRule(10, -1);
-		countDownTV.setLayoutParams(localLayoutParams3);
+		countDownParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		countDownTV.setLayoutParams(countDownParams);
 		countDownTV.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				DisplayUtil.dip2px(mContext, 20));
 		countDownTV.setTextColor(Color.parseColor("#ffff0000"));
 		countDownTV.setGravity(Gravity.CENTER);
 
 		countDownTV.setVisibility(View.INVISIBLE);
-		localRelativeLayout.addView(countDownTV);
+		rootLayout.addView(countDownTV);
 
-		addView(localRelativeLayout);
+		addView(rootLayout);
 
 	}
 
