@@ -17,13 +17,13 @@ public class ChildCryDetect {
 
 	private static ChildCryDetect emodetect = null;
 	private InitListener emolistener = null;
-	static Context paramcontexts;
+	static Context sContext;
 	ChildCryTask rts;
 	static ChildCryListener emotionlistener;
 	private String birthday = null;
 	private boolean isRecord = false;
 
-	protected ChildCryDetect(Context paramContext, InitListener emoListener) {
+	protected ChildCryDetect(Context context, InitListener emoListener) {
 
 		emolistener = emoListener;
 		emolistener.onInit(0);
@@ -31,11 +31,11 @@ public class ChildCryDetect {
 	}
 
 	public static synchronized ChildCryDetect createRecognizer(
-			Context paramContext, InitListener emoListener) {
+			Context context, InitListener emoListener) {
 		if (null == emodetect) {
-			emodetect = new ChildCryDetect(paramContext, emoListener);
+			emodetect = new ChildCryDetect(context, emoListener);
 		}
-		paramcontexts = paramContext;
+		sContext = context;
 
 		return emodetect;
 	}
@@ -43,7 +43,7 @@ public class ChildCryDetect {
 	static class MsgVoiceHandler extends Handler {
 		private String TAG = "MsgVoiceHandler";
 
-		public MsgVoiceHandler(android.os.Looper looper) {
+		public MsgVoiceHandler(Looper looper) {
 			super(looper);
 		}
 
@@ -155,7 +155,7 @@ public class ChildCryDetect {
 			rts.cancel(true);
 			}
 		}
-		rts = new ChildCryTask(paramcontexts, emotionlistener,birthday, isRecord);
+		rts = new ChildCryTask(sContext, emotionlistener,birthday, isRecord);
 		rts.execute();
 		return 0;
 	}

@@ -18,24 +18,24 @@ public class SpeechEmotionDetect {
 	 *定义InitListener的变量emolistener
 	 */
 	private InitListener emolistener = null;
-	 protected SpeechEmotionDetect(Context paramContext, InitListener paramInitListener) {
-		 emolistener = paramInitListener;
-		 paramInitListener.onInit(0);
+	 protected SpeechEmotionDetect(Context context, InitListener initListener) {
+		 emolistener = initListener;
+		 initListener.onInit(0);
 	 }
-	 static Context paramcontexts = null;
+	 static Context sContext = null;
 	 SpeechEmotionTask rts;
  /**
   * 使用synchronized是为了保证器在多线程环境下的正确使用
-  * @param paramContext
-  * @param paramInitListener
+  * @param context
+  * @param initListener
   * @return
   */
 	 private static SpeechEmotionDetect emodetect = null;
-	 public static synchronized SpeechEmotionDetect createRecognizer(Context paramContext, InitListener paramInitListener)
+	 public static synchronized SpeechEmotionDetect createRecognizer(Context context, InitListener initListener)
 	 {
 		if(emodetect == null)
-			emodetect = new SpeechEmotionDetect(paramContext, paramInitListener);
-	    paramcontexts=paramContext;
+			emodetect = new SpeechEmotionDetect(context, initListener);
+	    sContext=context;
 	    return emodetect;
 	 }
 	 public String reAnalysisVoice(String buff) {
@@ -110,20 +110,20 @@ public class SpeechEmotionDetect {
 	 private String rc_type = null;
 	 private boolean isRecord = false;
 	 private String xfappid;
-	 public int startListening(SpeechEmotionListener paramRecognizerListener, String paramRc_type, boolean paramBoolean,String paramxfappid)
+	 public int startListening(SpeechEmotionListener speechEmotionListener, String rc_type, boolean isRecord,String xfappid)
 	 {
-		 rc_type = paramRc_type;
-		 isRecord = paramBoolean;
-		 xfappid = paramxfappid;
-		 return this.startListening(paramRecognizerListener);
+		 this.rc_type = rc_type;
+		 this.isRecord = isRecord;
+		 this.xfappid = xfappid;
+		 return this.startListening(speechEmotionListener);
 	 }
-	 public int startListening(SpeechEmotionListener paramRecognizerListener)
+	 public int startListening(SpeechEmotionListener speechEmotionListener)
 	 {
-		 emotionlistener = paramRecognizerListener;
+		 emotionlistener = speechEmotionListener;
 		 if (rts != null && rts.getStatus() != AsyncTask.Status.FINISHED) {
 			rts.cancel(true);
 		 }
-		 rts = new SpeechEmotionTask(paramcontexts, paramRecognizerListener,rc_type,isRecord,xfappid);
+		 rts = new SpeechEmotionTask(sContext, speechEmotionListener,rc_type,isRecord,xfappid);
 		 rts.execute();
          return 0;
 	 }
