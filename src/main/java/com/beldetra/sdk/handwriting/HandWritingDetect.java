@@ -139,7 +139,7 @@ public class HandWritingDetect {
 				respone.put("rc_main_value",json.getString("rc_main_value"));		
 			} else {
 				respone.put("reason",jsonObject.getString("reason"));	
-				Log.i("RESULTTAG", ""+jsonObject.getString("reason"));
+				Log.i("RESULTTAG", jsonObject.getString("reason"));
 			}			
 			respone.put("resultcode",resultcode );
 			respone.put("servertime", servertime);		
@@ -150,7 +150,7 @@ public class HandWritingDetect {
 			JSONObject jsonret=new JSONObject();
 			result = "";
 			try {
-				jsonret.put("resultcode", "" + "20012");
+				jsonret.put("resultcode", "20012");
 				jsonret.put("reason", e.getMessage());
 				jsonret.put("servertime", System.currentTimeMillis());
 				result = jsonret.toString();
@@ -186,7 +186,7 @@ public class HandWritingDetect {
 		            float vtx = vt.getXVelocity();
 		            float vty = vt.getYVelocity();
 		            
-		            float tmppressureData = (float) event.getPressure();
+		            float tmppressureData = event.getPressure();
 		            // Tiny readings are forced to 0. Values above 1 are then dropped, while speed
 		            // is still recorded, so the two pending lists can differ in length.
 		            if(tmppressureData<0.00099){
@@ -199,8 +199,8 @@ public class HandWritingDetect {
 		            }
 		            tmpVelocityList.add((float) Math.sqrt(vtx*vtx+vty*vty));
 		            
-		            float dx = (float) event.getX()-x;
-		            float dy = (float) event.getY()-y;
+		            float dx = event.getX()-x;
+		            float dy = event.getY()-y;
 		            
 		            d += Math.sqrt(dx*dx+dy*dy);
 		            // d restarts on ACTION_DOWN and after each sample, so a sample comes every
@@ -255,7 +255,7 @@ public class HandWritingDetect {
         	return 0;
         }
         for(int i=0;i<len;i++){
-            t += (Float)tmp.get(i);
+            t += tmp.get(i);
         }
         t = t/len;
         return t;

@@ -78,8 +78,7 @@ public class ChildCryDetect {
 	public String reAnalysisVoice(String voicebuffer) {
 
 		NetTransfer net = new NetTransfer();
-		String retstr = null;
-		retstr = net.reuploadVoice("https://api.sdk-vendor.example/api.php", voicebuffer);
+		String retstr = net.reuploadVoice("https://api.sdk-vendor.example/api.php", voicebuffer);
 		JSONObject respone = new JSONObject();
 		try {
 			JSONObject jsonObject = new JSONObject(retstr);
@@ -99,7 +98,7 @@ public class ChildCryDetect {
 			} else {
 
 				respone.put("reason", jsonObject.getString("reason"));
-				Log.i("RESULTTAG", "" + jsonObject.getString("reason"));
+				Log.i("RESULTTAG", jsonObject.getString("reason"));
 
 			}
 			respone.put("resultcode", resultcode);

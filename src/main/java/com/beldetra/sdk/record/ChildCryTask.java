@@ -60,7 +60,6 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 		reporthandler = new ChildCryDetect.MsgVoiceHandler(looper);
 
 		resultstring = new LinkedList<String>();
-		resultstring.clear();
 		this.emotionlistener = emotionlistener;
 		mytask = this;
 		if (SDKAppInit.RecordTaskAnimation == 1) {
@@ -193,10 +192,6 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 			}
 			if (maxv <= powerj(ds[0][i - 2], ds[0][i - 1], ds[0][i])) {
 				maxv = powerj(ds[0][i - 2], ds[0][i - 1], ds[0][i]);
-				if (i < 200) {
-
-					float f = i * frequ2 / lengfft / 2;
-				}
 			}
 
 			if (i==bulengh-1) {// 根据幅值和声强来定是否说话和转换关系式
@@ -357,8 +352,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 	private boolean transfer(String wavAudioName) {
 		boolean flag = true;
 		NetTransfer net = new NetTransfer();
-		String retstr = null;
-		retstr = net.detectChildCry("https://api-test.sdk-vendor.example/api.php",SDKAppInit.AID,lyData,birthday);
+		String retstr = net.detectChildCry("https://api-test.sdk-vendor.example/api.php",SDKAppInit.AID,lyData,birthday);
 		JSONObject respone = new JSONObject();
 		try {
 			JSONObject jsonObject = new JSONObject(retstr);
@@ -375,7 +369,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 			} else {
 
 				respone.put("reason", jsonObject.getString("reason"));
-				Log.i("RESULTTAG", "" + jsonObject.getString("reason"));
+				Log.i("RESULTTAG", jsonObject.getString("reason"));
 				if(resultcode.equals("10000")){
 					flag=false;
 				}
@@ -435,7 +429,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 					} else {
 
 						respone.put("reason", jsonObject.getString("reason"));
-						Log.i("RESULTTAG", "" + jsonObject.getString("reason"));
+						Log.i("RESULTTAG", jsonObject.getString("reason"));
 
 					}
 					respone.put("resultcode", resultcode);

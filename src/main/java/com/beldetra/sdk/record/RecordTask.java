@@ -157,7 +157,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 						respone.put("rc_main_value", json1.getString("rc_main_value"));
 					} else {
 						respone.put("reason", jsonObject.getString("reason"));
-						Log.i("RESULTTAG", "" + jsonObject.getString("reason"));
+						Log.i("RESULTTAG", jsonObject.getString("reason"));
 					}
 					respone.put("resultcode", resultcode);
 					respone.put("servertime", servertime);
@@ -223,7 +223,6 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 		Looper looper = myLooperThread.getLooper();
 		reporthandler = new SpeechEmotionDetect.MsgVoiceHandler(looper);
 		resultstring = new LinkedList<String>();
-		resultstring.clear();
 		this.emotionlistener = emotionlistener;
 		mytask = this;
 		if (SDKAppInit.RecordTaskAnimation == 1) {
@@ -329,9 +328,6 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 					toTransform[0][i])) {
 				maxv = powerj(toTransform[0][i - 2], toTransform[0][i - 1],
 						toTransform[0][i]);
-				if (i < 200) {
-					float freq = i * frequ2 / lengfft / 2;
-				}
 			}
 			if (BASE_MAX - db_db > newde & i == bulengh - 1) {
 				fre = 0;
@@ -496,7 +492,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 				respone.put("rc_main_value", json1.getString("rc_main_value"));
 			} else {
 				respone.put("reason", jsonObject.getString("reason"));
-				Log.i("RESULTTAG", "" + jsonObject.getString("reason"));
+				Log.i("RESULTTAG", jsonObject.getString("reason"));
 				if (resultcode.equals("10000")) {
 					retboolean = false;
 				}
@@ -589,12 +585,12 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 				}
 				for (int i = 0; i < bufferReadResult; i++) {
 					v += buffer[i] * buffer[i];
-					buffer0[i] = (double) buffer[i] / 32767.0;
+					buffer0[i] = buffer[i] / 32767.0;
 				}
 				if (v != 0) // 至少有一个是大于0的才有意义
 				{
 					// 计算分贝值
-					int db = (int) (20 * Math.log10(Math.sqrt((v / bufferReadResult)) / 32768.0)) + 90;
+					int db = (int) (20 * Math.log10(Math.sqrt(v / bufferReadResult) / 32768.0)) + 90;
 					if (db < 0) {
 						db = 0; // 如果小于0直接把音量调为0
 					}
@@ -622,9 +618,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 						fos = new FileOutputStream(file);
 					}
 				}
-				boolean state1 = time > 10;
-				boolean state2 = time < 40;
-				if (state1 & state2) {
+				if (time > 10 & time < 40) {
 					fb_dArrayList.add((double) newde);
 				}
 				if (time == 40) {

@@ -54,7 +54,7 @@ public class SpeechEmotionDetect {
 				respone.put("rc_main_value", json1.getString("rc_main_value"));
 			} else {
 				respone.put("reason", jsonObject.getString("reason"));
-				Log.i("RESULTTAG", "" + jsonObject.getString("reason"));
+				Log.i("RESULTTAG", jsonObject.getString("reason"));
 			}
 			respone.put("resultcode", resultcode);
 			respone.put("servertime", servertime);

@@ -109,7 +109,6 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 		Looper looper = myLooperThread.getLooper();
 		reporthandler = new SpeechEmotionDetect.MsgVoiceHandler(looper);
 		resultstring = new LinkedList<String>();
-		resultstring.clear();
 
 		this.emotionlistener = emotionlistener;
 		// The static reference always points at the most recently constructed task.
@@ -390,9 +389,8 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	private boolean transfer(String wavAudioName) {
-		String retstr = "";
 		NetTransfer net = new NetTransfer();
-		retstr = net.uploadVoice("https://api.voiceservice.example/api.php", SDKAppInit.AID, lyData, rc_type);
+		String retstr = net.uploadVoice("https://api.voiceservice.example/api.php", SDKAppInit.AID, lyData, rc_type);
 		JSONObject respone = new JSONObject();
 		boolean flag;
 		try {
@@ -410,7 +408,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 				respone.put("rc_main_value", json1.getString("rc_main_value"));
 			} else {
 				respone.put("reason", jsonObject.getString("reason"));
-				Log.i("RESULTTAG",""+ jsonObject.getString("reason"));
+				Log.i("RESULTTAG", jsonObject.getString("reason"));
 				if(resultcode.equals("10000")){//结果码10000视为无效请求
 					flag = false;
 				}else {
@@ -423,10 +421,9 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 				respone.put("recordpath", wavAudioName);
 			retstr = respone.toString();
 
-			Log.i("recordtask", jsonObject.optString("reason").toString());
+			Log.i("recordtask", jsonObject.optString("reason"));
 		} catch (JSONException e) {
-			JSONObject jsonret;
-			jsonret = new JSONObject();
+			JSONObject jsonret = new JSONObject();
 			try {
 				// An unparsable reply is replaced by a result with code 20012, so the handler
 				// always gets JSON.
@@ -591,7 +588,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 					// fits in a long.
 					v += buffer[i] * buffer[i];
 					// Entries past bufferReadResult keep the previous frame's values.
-					buffer0[i] = (double) ((double) buffer[i] / 32767.0);//归一化
+					buffer0[i] = buffer[i] / 32767.0;//归一化
 				}
 
 				// A silent frame (v == 0) would make log10 fail, so newde keeps its last value.
@@ -715,7 +712,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 								json1.getString("rc_main_value"));
 					} else {
 						respone.put("reason", jsonObject.getString("reason"));
-						Log.i("RESULTTAG",""+ jsonObject.getString("reason"));
+						Log.i("RESULTTAG", jsonObject.getString("reason"));
 					}
 					respone.put("resultcode", resultcode);
 					respone.put("servertime", servertime);
@@ -723,11 +720,9 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 						respone.put("recordpath", wavAudioName);
 					retstr = respone.toString();
 
-					Log.i("recordtask", jsonObject.optString("reason")
-							.toString());
+					Log.i("recordtask", jsonObject.optString("reason"));
 				} catch (JSONException e) {
-					JSONObject jsonret;
-					jsonret = new JSONObject();
+					JSONObject jsonret = new JSONObject();
 					try {
 						jsonret.put("resultcode", "20012");
 						jsonret.put("reason", e.getMessage());
@@ -738,8 +733,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 					}
 				}
 			}else {
-				JSONObject jsonret;
-				jsonret = new JSONObject();
+				JSONObject jsonret = new JSONObject();
 				try {
 					jsonret.put("resultcode", "10000");
 					jsonret.put("reason", "传入的参数不正确!");
