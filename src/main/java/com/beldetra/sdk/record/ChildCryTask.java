@@ -45,7 +45,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 	private int frequence = 8000;
 	private int bulengh = 256;// 数据帧长度
 	private ChildCryListener emotionlistener;
-	private RealDoubleFFT tRsform;
+	private RealDoubleFFT transformer;
 	static ChildCryTask mytask;// 返回正在录音线程的引用
 	private LyData lyData;
 	private String birthday=null;
@@ -525,7 +525,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 			// 缓冲区
 			short[] buffer = new short[bulengh];
 			double[] buffer0 = new double[bulengh];
-			tRsform = new RealDoubleFFT(bulengh);
+			transformer = new RealDoubleFFT(bulengh);
 
 			while (isRecording) {
 				long v = 0;
@@ -621,7 +621,7 @@ public class ChildCryTask extends AsyncTask<Void, Integer, Void> {
 					}
 
 				}
-				tRsform.ft(buffer0);
+				transformer.ft(buffer0);
 				if (time > 40) {
 					// 启动分类识别
 

@@ -41,7 +41,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 	/**
 	 * 实现傅里叶变换的实例
 	 */
-	private RealDoubleFFT tRsform;
+	private RealDoubleFFT transformer;
 	/**
 	 * 定义采样率
 	 */
@@ -569,7 +569,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 			timebegin = System.currentTimeMillis();
 			short[] buffer = new short[bulengh];
 			double[] buffer0 = new double[bulengh];
-			tRsform = new RealDoubleFFT(bulengh);
+			transformer = new RealDoubleFFT(bulengh);
 			// 定义循环，根据循环变量进行音频数据
 			while (isRecording) {
 				long v = 0;
@@ -632,7 +632,7 @@ public class RecordTask extends AsyncTask<Void, Integer, Void> {
 						Log.e(TAG, "平均值:" + changep2(k / leng) + "调整值：" + db_db);
 					}
 				}
-				tRsform.ft(buffer0);
+				transformer.ft(buffer0);
 				if (time > 40) {
 					/*
 					 * FFT算法变换 输入的是傅里叶变换之后，FFT算法计算

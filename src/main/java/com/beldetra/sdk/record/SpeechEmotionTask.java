@@ -59,7 +59,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 	boolean wordflag = false, freqnullflag = false;
 	ArrayList<Double> fb_dArrayList = new ArrayList<Double>();
 	/** 进行傅里叶转换的类 */
-	private RealDoubleFFT tRsform;
+	private RealDoubleFFT transformer;
 	private int fbflag = 0;
 	double maxdb = 0;
 	float maxfre = 0;
@@ -538,7 +538,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 			// 定义缓冲区
 			short[] buffer = new short[bulengh];
 			double[] buffer0 = new double[bulengh];
-			tRsform = new RealDoubleFFT(bulengh);
+			transformer = new RealDoubleFFT(bulengh);
 
 			long curTime = System.currentTimeMillis();
 			if (isRecordFlag) {
@@ -631,7 +631,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 				}
 				fb_dArrayList.add((double) newde);
 				// The transform runs in place, so informationch2 reads the spectrum from buffer0.
-				tRsform.ft(buffer0); // 进行傅里叶转换
+				transformer.ft(buffer0); // 进行傅里叶转换
 				informationch2(buffer0);//分析声音特征
 				timespan = System.currentTimeMillis()-timebegin;
 				// Forces one upload after 50 s if no sentence break has happened yet; a break also
