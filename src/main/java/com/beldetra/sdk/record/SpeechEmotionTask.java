@@ -26,6 +26,7 @@ import com.beldetra.sdk.util.RecordUtil;
 import com.beldetra.sdk.util.SDKAppInit;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
+import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechUtility;
@@ -472,7 +473,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		@Override
-		public void onResult(com.iflytek.cloud.RecognizerResult recognizerResult, boolean b) {
+		public void onResult(RecognizerResult recognizerResult, boolean b) {
 			Message msgreport = new Message();
 			msgreport.what = 1301;
 			msgreport.obj = recognizerResult.getResultString();
@@ -497,7 +498,7 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 
 		}
 	};
-	private void printResult( com.iflytek.cloud.RecognizerResult results) {
+	private void printResult(RecognizerResult results) {
 		String text = JsonParser.parseIatResult(results.getResultString());
 
 		String sn = null;
