@@ -473,15 +473,15 @@ public class SpeechEmotionTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		@Override
-		public void onResult(RecognizerResult recognizerResult, boolean b) {
+		public void onResult(RecognizerResult recognizerResult, boolean isLast) {
 			Message msgreport = new Message();
 			msgreport.what = 1301;
 			msgreport.obj = recognizerResult.getResultString();
 			reporthandler.sendMessage(msgreport);
-			// b marks the last result of a session; listening restarts at once and the 60-second
+			// isLast marks the last result of a session; listening restarts at once and the 60-second
 			// timer is reset.
-			if(b){//识别结束
-				Log.e("SpeechError-------",b+"");
+			if(isLast){//识别结束
+				Log.e("SpeechError-------",isLast+"");
 				mSpeech.stopListening();//关闭语义识别
 				xfTimeBegin = System.currentTimeMillis();//刷新语音识别计时器
 				mSpeech.startListening(mRecoListener);//开启语义识别
